@@ -71,8 +71,9 @@ public final class UnityAds {
     }
 
     public static void show(Activity activity, String placementId) {
+        boolean ready = isReady(placementId);
         IUnityAdsExtendedListener listener = sListener;
-        if (!isReady(placementId)) {
+        if (!ready) {
             sHandler.post(() -> listener.onUnityAdsError(UnityAdsError.SHOW_ERROR, placementId + " is not ready"));
             return;
         }

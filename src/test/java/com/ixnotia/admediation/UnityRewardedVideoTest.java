@@ -1,12 +1,12 @@
 package com.ixnotia.admediation;
 
+import static com.ixnotia.admediation.RecordingListener.load;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.os.Looper;
 
 import com.unity3d.ads.UnityAds;
@@ -34,13 +34,6 @@ public class UnityRewardedVideoTest {
             extras.put("platform_placement_id", placementId);
         }
         return extras;
-    }
-
-    private static RecordingListener load(UnityRewardedVideo video, Context context, Map<String, Object> extras) {
-        RecordingListener listener = new RecordingListener();
-        video.loadRewardedVideo(context, listener, extras);
-        shadowOf(Looper.getMainLooper()).idle();
-        return listener;
     }
 
     private static void fill(String placementId, FinishState finishState, boolean clicked) {

@@ -1,5 +1,6 @@
 package com.ixnotia.admediation;
 
+import static com.ixnotia.admediation.RecordingListener.load;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -42,13 +43,6 @@ public class VungleRewardedVideoTest {
             }
         }
         return extras;
-    }
-
-    private static RecordingListener load(VungleRewardedVideo video, Context context, Map<String, Object> extras) {
-        RecordingListener listener = new RecordingListener();
-        video.loadRewardedVideo(context, listener, extras);
-        shadowOf(Looper.getMainLooper()).idle();
-        return listener;
     }
 
     private static List<String> show(VungleRewardedVideo video, RecordingListener listener) {
