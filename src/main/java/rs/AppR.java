@@ -26,7 +26,7 @@ public final class AppR {
     public static final class id {
         public static final int adContentLayout = 0x7f0b00c4;
         public static final int adParentLayout = 0x7f0b00c3;
-        public static final int game_demo = 0x7f03002a;
+        public static final int game_demo = 0x7f0b002a;
         public static final int game_gl_surfaceview = 0x7f0b00c2;
         public static final int glContentLayout = 0x7f0b00c1;
         public static final int nativeContentLayout = 0x7f0b00c5;

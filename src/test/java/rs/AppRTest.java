@@ -29,8 +29,7 @@ public class AppRTest {
             for (Field field : type.getFields()) {
                 int id = field.getInt(null);
                 assertEquals(field.getName(), res.getResourceEntryName(id));
-                String typeName = AppR.id.game_demo == id ? "layout" : type.getSimpleName();
-                assertEquals(field.getName(), typeName, res.getResourceTypeName(id));
+                assertEquals(field.getName(), type.getSimpleName(), res.getResourceTypeName(id));
                 ++count;
             }
         }
@@ -46,7 +45,6 @@ public class AppRTest {
 
         LayoutInflater inflater = LayoutInflater.from(context);
         inflater.inflate(AppR.layout.splash, null);
-        inflater.inflate(AppR.id.game_demo, null);
 
         Bitmap icon = ((BitmapDrawable) context.getDrawable(AppR.drawable.icon)).getBitmap();
         Bitmap other = ((BitmapDrawable) context.getDrawable(AppR.drawable.icon_6677g)).getBitmap();

@@ -140,6 +140,11 @@ public class DGAdCacheMgr {
             }
         }
 
+        if (null != mRunNextReq) {
+            DGAdUtils.cancelRunnable(mRunNextReq);
+            mRunNextReq = null;
+        }
+
         for (DGAdAdapter adapter:mCached) {
             adapter.invalidate();
         }

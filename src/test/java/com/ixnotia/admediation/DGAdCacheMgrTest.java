@@ -210,4 +210,16 @@ public class DGAdCacheMgrTest {
         assertFalse(mgr.hasCached());
         assertEquals(List.of(), app.events);
     }
+
+    @Test
+    public void destroyCancelsThePendingNextPoll() throws JSONException {
+        // vungle fails at 3100 ms and is retried at 3600 ms; the next poll then waits on unity
+        DGAdCacheMgr mgr = cacheMgr(UNITY_FIRST, DGAdCacheRule.First);
+        mgr.checkCache();
+        idleFor(3650);
+        assertEquals(List.of("unity", "vungle"), requested);
+        mgr.destroy();
+        idleFor(1000);
+        assertEquals(List.of("unity", "vungle"), requested);
+    }
 }
