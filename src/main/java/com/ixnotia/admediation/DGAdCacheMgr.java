@@ -23,7 +23,7 @@ public class DGAdCacheMgr {
     private static final long TIMEOUT_MILLIS = 3000;
 
     // the death check timeout
-    private static final long DEATH_TIMOUT_MILLIS = 60000;
+    private static final long DEATH_TIMEOUT_MILLIS = 60000;
 
     // when the failed happen, waiting a periods to request
     private static final long RETRY_MILLIS = 500;
@@ -35,8 +35,8 @@ public class DGAdCacheMgr {
      */
     private int mFailedTicks = 0;
 
-    private static final long RETRY_MILLIS_NETWORK = 3000;
-    private long mRetryMills = RETRY_MILLIS;
+    private static final long RETRY_MILLIS_NO_NETWORK = 3000;
+    private long mRetryMillis = RETRY_MILLIS;
     // max concurrent requests
     private int mMaxConReqs = 1;
 
@@ -248,7 +248,7 @@ public class DGAdCacheMgr {
             if (mFailedTicks >= NETWORK_TICKS) {
                 mFailedTicks = 0;
 
-                mRetryMills = DGAdUtils.isNetworkAvailable() ? RETRY_MILLIS : RETRY_MILLIS_NETWORK;
+                mRetryMillis = DGAdUtils.isNetworkAvailable() ? RETRY_MILLIS : RETRY_MILLIS_NO_NETWORK;
             }
 
             DGAdTimer timer = mFailedTimers.get(adapter.getPlatformId());
@@ -266,7 +266,7 @@ public class DGAdCacheMgr {
                             adapter.invalidate();
                         }
                     }
-                }, mRetryMills);
+                }, mRetryMillis);
 
                 mFailedTimers.put(adapter.getPlatformId(), retryTimer);
                 retryTimer.scheduleNow();
@@ -589,7 +589,7 @@ public class DGAdCacheMgr {
                         public void run(DGAdTimer timer) {
                             onDeathTimeout(timer);
                         }
-                    }, DEATH_TIMOUT_MILLIS, adapter);
+                    }, DEATH_TIMEOUT_MILLIS, adapter);
 
                     mDeathTimers.add(deathTimer);
                     deathTimer.scheduleNow();
