@@ -295,7 +295,7 @@ public class DGAdCacheMgr {
             // Int seconds are scaled to milliseconds and added to the wall clock. For example, 30
             // seconds gives an expiry of now plus 30000 ms, stored per platform id.
             long mils = System.currentTimeMillis() + mExpiredSecs * 1000;
-            mExpires.put(adapter.getPlatformId(), new Long(mils));
+            mExpires.put(adapter.getPlatformId(), mils);
         }
     }
 
@@ -371,18 +371,16 @@ public class DGAdCacheMgr {
     }
 
     boolean shouldCache() {
-        boolean ret = true;
         if (DGAdCacheRule.First == mCacheRule) {
             String platform = getPlatformIdFromIndex(0);
             // Under the First rule, a cacheable top platform with non-zero eCPM is always
             // requested, even when something lower is already cached.
             if (!isZeroEcpm(platform) && shouldCachePlatform(platform)) {
-                return ret;
+                return true;
             }
         }
         // Otherwise caching only starts when the cache is empty and no request is in flight.
-        ret = !hasCached() && mRequests.isEmpty();
-        return ret;
+        return !hasCached() && mRequests.isEmpty();
     }
 
     boolean isOnlyTopRequest() {
@@ -666,11 +664,8 @@ public class DGAdCacheMgr {
     }
 
     boolean isZeroEcpm(String platform) {
-        boolean ret = false;
-        float ecpm = DGAdConfig.getPlatformEcpm(mPriorities, platform);
         // eCPM values below 0.0001 count as zero. Such a top platform loses its preferred
         // treatment.
-        ret = ecpm < 0.0001F;
-        return ret;
+        return DGAdConfig.getPlatformEcpm(mPriorities, platform) < 0.0001F;
     }
 }

@@ -73,8 +73,7 @@ public class UnityRewardedVideo extends DGAdRewardedVideoCustomEvent implements 
 
     @Override
     public boolean isReady() {
-        boolean isReady = UnityAds.isReady(mPlacementId);
-        return isReady;
+        return UnityAds.isReady(mPlacementId);
     }
 
     @Override
@@ -95,10 +94,9 @@ public class UnityRewardedVideo extends DGAdRewardedVideoCustomEvent implements 
         mListener = null;
 
         if (mPlacementId != null) {
-            IUnityAdsExtendedListener listener = UnityRouter.getListener(mPlacementId);
             // Only the entry owned by this instance is removed, so a newer instance registered for
             // the same placement keeps its events.
-            if (listener != null && listener == this) {
+            if (UnityRouter.getListener(mPlacementId) == this) {
                 UnityRouter.removeListener(mPlacementId);
             }
             mPlacementId = null;

@@ -232,7 +232,7 @@ public class VungleRewardedVideo extends DGAdRewardedVideoCustomEvent {
     @Override
     public boolean isReady() {
         // False until a load has stored a placement ID.
-        return mPlacementId != null ? Vungle.canPlayAd(mPlacementId) : false;
+        return mPlacementId != null && Vungle.canPlayAd(mPlacementId);
     }
 
     @Override
