@@ -292,7 +292,7 @@ public class VungleRewardedVideo extends DGAdRewardedVideoCustomEvent {
             // gives an empty array.
             mPlacementIds = stringArrayOfPlacementIds.split(",", 0);
             if (mPlacementIds.length == 0) {
-                DGAdLog.w("Placement ID sare empty.");
+                DGAdLog.w("Placement IDs are empty.");
                 isAllDataValid = false;
             }
         } else {
